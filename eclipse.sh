@@ -68,15 +68,16 @@ repack() { # $1 = bundle name, $2 = version, then jars of eclipse/repack: one bu
 }
 
 fetch() {
-	local list
-	list=$(for a in $platform; do echo "org.eclipse.platform:org.eclipse.$a"; done; echo $others $repacked)
+	local bundles list
+	bundles=$(for a in $platform; do echo "org.eclipse.platform:org.eclipse.$a"; done; echo $others)
+	list="$bundles $repacked"
 	[ "$(cat "$dir/fetched" 2>/dev/null)" != "$list" ] || return 0
 	rm -rf "$dir/plugins" "$dir/repack" && mkdir -p "$dir/plugins"
 	cat >"$dir/fetch-pom.xml" <<-EOF
 		<project><modelVersion>4.0.0</modelVersion><groupId>fetch</groupId><artifactId>fetch</artifactId>
 		<version>1</version><packaging>pom</packaging><build><plugins><plugin>
 		<artifactId>maven-dependency-plugin</artifactId><version>3.6.1</version><configuration><artifactItems>
-		$(items "$dir/plugins" $(for a in $platform; do echo "org.eclipse.platform:org.eclipse.$a"; done) $others)
+		$(items "$dir/plugins" $bundles)
 		$(items "$dir/repack" $repacked)
 		</artifactItems></configuration></plugin></plugins></build></project>
 	EOF

@@ -3,6 +3,8 @@ package com.milefen.plugin.androiduiutil.handlers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.commands.ParameterizedCommand;
@@ -129,12 +131,14 @@ public class PrivateMemberHandlerIT {
 				folder.create(true, true, null);
 			}
 		}
-		file.create(new java.io.ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)),
+		file.create(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)),
 				true, null);
 		return file;
 	}
 
 	private static String read(IFile file) throws Exception {
-		return new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8);
+		try (InputStream in = file.getContents()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 }
