@@ -49,6 +49,7 @@ import org.eclipse.jdt.core.dom.FieldAccess;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.Modifier;
+import org.eclipse.jdt.core.dom.Name;
 import org.eclipse.jdt.core.dom.PrimitiveType;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.SimpleType;
@@ -223,10 +224,9 @@ public class PrivateMemberHandler extends AbstractHandler {
 				@Override
 				public boolean visit(IResource resource) throws CoreException {
 
-					// This is a substring test on the resource name, so "main" matches "main.xml".
-					// Any other name containing "main" matches as well, and matching layout files
+					// Layout "main" matches the file "main.xml" alone, and matching layout files
 					// from every visited folder are all collected.
-					if (resource.getName().contains(xmlFile)) {
+					if (resource.getName().equals(xmlFile + ".xml")) {
 						resources.add(resource);
 						return true;
 
@@ -336,11 +336,12 @@ public class PrivateMemberHandler extends AbstractHandler {
 				String id = nodes.item(i).getAttributes()
 						.getNamedItem("android:id").getNodeValue();
 
-				// "@+id/title" becomes "title". Without a slash indexOf returns -1, so the whole
-				// value is kept.
+				// "@+id/title" becomes "title", and the framework id "@android:id/list" becomes
+				// "android:list". Without a slash indexOf returns -1, so the whole value is kept.
 				int slash = id.indexOf("/");
+				int colon = id.indexOf(":");
 
-				id = id.substring(slash + 1);
+				id = (colon < 0 ? "" : id.substring(1, colon + 1)) + id.substring(slash + 1);
 
 				System.out.println(elementType + ":" + id);
 
@@ -471,6 +472,15 @@ public class PrivateMemberHandler extends AbstractHandler {
 					.newPrimitiveType(PrimitiveType.VOID));
 
 			parentNode.bodyDeclarations().add(findChildrenMethod);
+
+			// The new method is called at the end of onCreate, after the content view is set, so
+			// the fields are assigned when the activity is created.
+			MethodInvocation findChildrenCall = ast.newMethodInvocation();
+
+			findChildrenCall.setName(ast.newSimpleName(FIND_METHOD_NAME));
+
+			createVisitor.getMethod().getBody().statements()
+					.add(ast.newExpressionStatement(findChildrenCall));
 		}
 
 		/* Start attaching nodes under findChildrenMethod */
@@ -496,8 +506,8 @@ public class PrivateMemberHandler extends AbstractHandler {
 				FieldAccess fieldAccess = ast.newFieldAccess();
 				// Together these build "_title = (TextView) findViewById(R.id.title);" for id
 				// "title" of type TextView.
-				fieldAccess.setExpression(getIdType(ast));
-				fieldAccess.setName(ast.newSimpleName(itemId));
+				fieldAccess.setExpression(getIdType(ast, itemId));
+				fieldAccess.setName(ast.newSimpleName(makeIdName(itemId)));
 
 				MethodInvocation methodInvocation = ast.newMethodInvocation();
 
@@ -509,7 +519,7 @@ public class PrivateMemberHandler extends AbstractHandler {
 				castExpression.setExpression(methodInvocation);
 
 				SimpleType type = ast.newSimpleType(ast
-						.newSimpleName(itemType));
+						.newName(itemType));
 				castExpression.setType(type);
 
 				assignment.setRightHandSide(castExpression);
@@ -560,8 +570,10 @@ public class PrivateMemberHandler extends AbstractHandler {
 		}
 	}
 
-	private Expression getIdType(AST ast) {
-		SimpleName resourceType = ast.newSimpleName("R");
+	private Expression getIdType(AST ast, String itemId) {
+		// The app's ids are in R, and "android:list" is in android.R.
+		Name resourceType = ast.newName(itemId.substring(0, itemId.indexOf(":") + 1)
+				.replace(':', '.') + "R");
 		FieldAccess fieldAccess = ast.newFieldAccess();
 
 		fieldAccess.setExpression(resourceType);
@@ -622,12 +634,17 @@ public class PrivateMemberHandler extends AbstractHandler {
 
 	/**
 	 * For id "title" and type "TextView", these produce "_title" and "private TextView _title;".
+	 * The framework id "android:list" gives the name "list" and the field "_list".
 	 */
 	private static final String FIELD_NAME_FMT = "_%s";
 	private static final String FIELD_TYPE_FMT = "private %s %s;";
 
+	private static final String makeIdName(String itemId) {
+		return itemId.substring(itemId.indexOf(":") + 1);
+	}
+
 	private static final String makeFieldName(String itemId) {
-		return String.format(FIELD_NAME_FMT, itemId);
+		return String.format(FIELD_NAME_FMT, makeIdName(itemId));
 	}
 
 	private static final String makeFieldDeclaration(String itemId, String type) {

@@ -47,7 +47,9 @@ public class PrivateMemberHandlerIT {
 		JavaCore.create(project).setRawClasspath(new IClasspathEntry[] {
 				JavaCore.newSourceEntry(project.getFullPath().append("src")) }, null);
 		write("res/layout/main.xml", layout("<TextView android:id=\"@+id/title\"/>"
-				+ "<Button android:id=\"@+id/ok\"/>"));
+				+ "<Button android:id=\"@+id/ok\"/>"
+				+ "<com.example.widget.Chart android:id=\"@+id/chart\"/>"
+				+ "<ListView android:id=\"@android:id/list\"/>"));
 		write("res/layout-land/main.xml", layout("<EditText android:id=\"@+id/name\"/>"
 				+ "<Button android:id=\"@+id/ok\"/>"));
 	}
@@ -65,12 +67,15 @@ public class PrivateMemberHandlerIT {
 		run(activity);
 
 		String source = read(activity);
-		for (String[] view : new String[][] { { "TextView", "title" }, { "Button", "ok" },
-				{ "EditText", "name" } }) {
+		for (String[] view : new String[][] { { "TextView", "title", "R" }, { "Button", "ok", "R" },
+				{ "EditText", "name", "R" }, { "com.example.widget.Chart", "chart", "R" },
+				{ "ListView", "list", "android.R" } }) {
 			assertTrue(source, source.contains("private " + view[0] + " _" + view[1] + ";"));
 			assertTrue(source, source.contains("_" + view[1] + " = (" + view[0]
-					+ ") findViewById(R.id." + view[1] + ");"));
+					+ ") findViewById(" + view[2] + ".id." + view[1] + ");"));
 		}
+		assertTrue(source, source.matches(
+				"(?s).*setContentView\\(R\\.layout\\.main\\);\\s*findChildren\\(\\);.*"));
 		assertEquals(source, 1, source.split("private void findChildren\\(\\)", -1).length - 1);
 	}
 
