@@ -593,7 +593,7 @@ public class PrivateMemberHandler extends AbstractHandler {
 
 			// New fields go before the first existing field, otherwise before the first member.
 			// With an empty type, null makes createField append them.
-			Object insertBefore = null;
+			IJavaElement insertBefore = null;
 
 			if (fields.length > 0) {
 				insertBefore = fields[0];
@@ -624,7 +624,7 @@ public class PrivateMemberHandler extends AbstractHandler {
 
 				if (currentField == null) {
 					activityType.createField(fieldType,
-							(IJavaElement) insertBefore, true, null);
+							insertBefore, true, null);
 				}
 			}
 		} catch (JavaModelException e) {
