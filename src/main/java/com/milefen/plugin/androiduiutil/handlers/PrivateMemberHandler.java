@@ -188,9 +188,7 @@ public class PrivateMemberHandler extends AbstractHandler {
 
 					Matcher matcher = setContentViewCall.matcher(source);
 
-					boolean foundMatch = matcher.find();
-
-					if (foundMatch) {
+					if (matcher.find()) {
 						result = matcher.group(1);
 
 						System.out
@@ -234,10 +232,8 @@ public class PrivateMemberHandler extends AbstractHandler {
 
 					// Returning false stops descent, so only folders whose names contain "res" or
 					// "layout" are searched below the resource folder.
-					boolean returnValue = resource.getName().contains("res")
+					return resource.getName().contains("res")
 							|| resource.getName().contains("layout");
-
-					return returnValue;
 				}
 			};
 
@@ -324,9 +320,7 @@ public class PrivateMemberHandler extends AbstractHandler {
 			// The id value is then read by its literal qualified name "android:id".
 			XPathExpression expr = xpath.compile("//*[@id]");
 
-			Object results = expr.evaluate(doc, XPathConstants.NODESET);
-
-			NodeList nodes = (NodeList) results;
+			NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 
 			System.out.println("Nodes Found:" + nodes.getLength());
 
@@ -378,20 +372,16 @@ public class PrivateMemberHandler extends AbstractHandler {
 		}
 
 		public boolean visit(MethodDeclaration node) {
-			boolean shouldContinue = true;
-
 			// Returning false for other methods skips their bodies. If several methods share the
 			// name, the last one visited is kept.
 			if (node.getName().toString().equals(_methodName)) {
 				System.out.println("Found method for item: " + _methodName);
 				_method = node;
 
-				shouldContinue = true;
-			} else {
-				shouldContinue = false;
+				return true;
 			}
 
-			return shouldContinue;
+			return false;
 		}
 
 		public MethodDeclaration getMethod() {
@@ -408,19 +398,15 @@ public class PrivateMemberHandler extends AbstractHandler {
 		}
 
 		public boolean visit(Assignment node) {
-			boolean shouldContinue = true;
-
 			// Only a direct assignment whose left side prints exactly as the field name, such as
 			// "_title", counts as already present.
 			if (node.getLeftHandSide().toString().equals(_fieldName)) {
 				System.out.println("Found assignemnt for item: " + _fieldName);
-				shouldContinue = true;
 				_found = true;
-			} else {
-				shouldContinue = false;
+				return true;
 			}
 
-			return shouldContinue;
+			return false;
 		}
 
 		public boolean isFound() {
