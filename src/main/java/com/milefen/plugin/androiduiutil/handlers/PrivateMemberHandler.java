@@ -595,7 +595,7 @@ public class PrivateMemberHandler extends AbstractHandler {
 				String type = idsAndTypes.get(itemId);
 
 				String fieldName = makeFieldName(itemId);
-				String fieldType = makeFieldDeclaration(itemId, type);
+				String fieldDeclaration = makeFieldDeclaration(itemId, type);
 
 				IField currentField = null;
 
@@ -609,7 +609,7 @@ public class PrivateMemberHandler extends AbstractHandler {
 				}
 
 				if (currentField == null) {
-					activityType.createField(fieldType,
+					activityType.createField(fieldDeclaration,
 							insertBefore, true, null);
 				}
 			}
@@ -623,7 +623,7 @@ public class PrivateMemberHandler extends AbstractHandler {
 	 * The framework id "android:list" gives the name "list" and the field "_list".
 	 */
 	private static final String FIELD_NAME_FMT = "_%s";
-	private static final String FIELD_TYPE_FMT = "private %s %s;";
+	private static final String FIELD_DECLARATION_FMT = "private %s %s;";
 
 	private static final String makeIdName(String itemId) {
 		return itemId.substring(itemId.indexOf(":") + 1);
@@ -634,7 +634,7 @@ public class PrivateMemberHandler extends AbstractHandler {
 	}
 
 	private static final String makeFieldDeclaration(String itemId, String type) {
-		return String.format(FIELD_TYPE_FMT, type, makeFieldName(itemId));
+		return String.format(FIELD_DECLARATION_FMT, type, makeFieldName(itemId));
 	}
 
 }
